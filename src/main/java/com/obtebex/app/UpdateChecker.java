@@ -22,13 +22,14 @@ final class UpdateChecker {
             JSONObject release = ClosureSyncService.readJson(RELEASE_URL, 16 * 1024);
             long installed = PackageInfoCompat.getLongVersionCode(
                 context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
-            if (release.getLong("versionCode") <= installed) return;
+            long version = release.getLong("versionCode");
+            if (version <= installed) return;
             Uri apk = Uri.parse(ClosureRules.apkUri(release.getString("url")).toString());
             PendingIntent open = PendingIntent.getActivity(context, NOTIFICATION_ID,
                 new Intent(Intent.ACTION_VIEW, apk),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationReceiver.show(context, NOTIFICATION_ID, "Nouvelle version disponible",
-                "Touchez pour télécharger la version " + release.getLong("versionCode") + ".", open);
+                "Touchez pour télécharger la version " + version + ".", open);
         } catch (Exception error) {
             Log.w(TAG, "Vérification de mise à jour impossible", error);
         }
