@@ -36,14 +36,18 @@ public class ClosureSyncJobServiceTest {
         if (server != null) server.close();
     }
 
+    /** Formats an instant in Paris time, as the feed writes its dates and times. */
+    private static String paris(String pattern, long time) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+        return format.format(time);
+    }
+
     /** Adds a one-hour closure starting at start and returns its start as the app parses it. */
     static long addClosure(StandInServer server, long start, String boat) throws Exception {
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
-        SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.ROOT);
-        day.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
-        time.setTimeZone(day.getTimeZone());
-        server.addRow(day.format(start), time.format(start), time.format(start + HOUR), boat);
-        return ClosureRules.date(day.format(start), time.format(start));
+        String day = paris("yyyy-MM-dd", start);
+        server.addRow(day, paris("HH:mm", start), paris("HH:mm", start + HOUR), boat);
+        return ClosureRules.date(day, paris("HH:mm", start));
     }
 
     /** Robolectric runs no jobs and has no JobParameters: the service only uses them as a key. */
@@ -89,12 +93,10 @@ public class ClosureSyncJobServiceTest {
         long now = System.currentTimeMillis();
         long inSlot = addClosure(server, now + 30 * HOUR, "dans le créneau");
         addClosure(server, now + 40 * HOUR, "hors créneau");
-        SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.ROOT);
-        time.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         context.getSharedPreferences(ClosureSyncService.PREFS_NAME, 0).edit()
             .putString(ClosureSyncService.KEY_ALERT_MODE, "slots")
             .putString(ClosureSyncService.KEY_USER_SLOTS, "[{\"enabled\":true,\"days\":[0,1,2,3,4,5,6],"
-                + "\"start\":\"" + time.format(inSlot) + "\",\"end\":\"" + time.format(inSlot + HOUR) + "\"}]")
+                + "\"start\":\"" + paris("HH:mm", inSlot) + "\",\"end\":\"" + paris("HH:mm", inSlot + HOUR) + "\"}]")
             .commit();
 
         assertFalse(runJob().getIsRescheduleNeeded());
