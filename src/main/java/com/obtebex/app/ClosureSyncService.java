@@ -195,7 +195,7 @@ public final class ClosureSyncService {
                 long reopeningMs = ClosureRules.end(passageDate, closingTime, reopeningTime);
                 if ("slots".equals(mode) && !ClosureRules.matches(closureMs, reopeningMs, slots)) continue;
                 for (int minutesBefore : ClosureRules.DELAYS) {
-                    long triggerTime = closureMs - (long) minutesBefore * 60_000L;
+                    long triggerTime = closureMs - minutesBefore * 60_000L;
                     // Alerts whose trigger time has already passed are never planned.
                     if (triggerTime <= now) continue;
                     // Identifiant stable dérivé de la minute de fermeture et du délai d'alerte.
@@ -203,7 +203,7 @@ public final class ClosureSyncService {
                         minutesBefore == 30 ? 0L : minutesBefore == 120 ? 1L : 2L);
                     // Closures far enough in the future to exceed Integer.MAX_VALUE abort the sync
                     // rather than wrapping to a negative ID.
-                    if (rawId <= 0L || rawId > 2_147_483_647L) {
+                    if (rawId <= 0L || rawId > Integer.MAX_VALUE) {
                         throw new IllegalArgumentException("Date hors plage");
                     }
                     int notificationId = (int) rawId;
@@ -319,7 +319,7 @@ public final class ClosureSyncService {
             checkInterrupted();
 
             List<Integer> stale = new ArrayList<>();
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                 if (!entry.getKey().startsWith("alarm_")) continue;
                 // The substring skips the 6 characters of "alarm_". A key with a non-numeric
