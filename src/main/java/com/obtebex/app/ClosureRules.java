@@ -73,11 +73,11 @@ final class ClosureRules {
         if (minutes(endTime) < minutes(startTime)) {
             // The next day is found in Paris time, so month and year roll over: 22:00 to 06:00 on
             // 2024-12-31 ends 2025-01-01 06:00.
-            Calendar day2 = calendar(start);
-            day2.add(Calendar.DAY_OF_MONTH, 1);
+            Calendar nextDay = calendar(start);
+            nextDay.add(Calendar.DAY_OF_MONTH, 1);
             SimpleDateFormat next = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
             next.setTimeZone(PARIS);
-            return date(next.format(day2.getTime()), endTime);
+            return date(next.format(nextDay.getTime()), endTime);
         }
         return date(day, endTime);
     }
