@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.obtebex.app.ClosureSyncService;
 import com.obtebex.app.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +57,7 @@ public class StartApp {
             System.out.println("Permission demandée : "
                 + shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             System.out.println("Synchronisation périodique : "
-                + shadowOf(activity.getSystemService(JobScheduler.class)).getPendingJob(2001));
+                + shadowOf(activity.getSystemService(JobScheduler.class)).getPendingJob(ClosureSyncService.JOB_ID));
             for (ShadowAlarmManager.ScheduledAlarm alarm
                     : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
                 System.out.println("Alarme à " + new Date(alarm.triggerAtTime) + " : "

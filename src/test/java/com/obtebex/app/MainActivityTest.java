@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class MainActivityTest {
     @Test
     public void openingTheAppInstallsTheBridgeLoadsThePageAndSchedulesTheSync() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         alarms.set(AlarmManager.RTC_WAKEUP, 0, PendingIntent.getBroadcast(context, 9001,
             new Intent(context, ClosureSyncReceiver.class), PendingIntent.FLAG_IMMUTABLE));
